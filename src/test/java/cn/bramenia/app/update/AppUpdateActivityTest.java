@@ -105,26 +105,29 @@ public class AppUpdateActivityTest {
 
   @Test
   public void invalidReleasesShowTheirMessageAndDownloadNothing() throws Exception {
-    Object[][] cases = {
-      {"channel", "beta", "更新渠道或应用信息不匹配"},
-      {"url", "https://www.updates.example/other/2.0/release.apk", "安装包信息无效"},
-      {"versionName", "2.0/x", "安装包信息无效"},
-      {"cdnUrl", "https://www.updates.example/android/test/2.0/release.apk", "安装包加速地址无效"},
-      {"size", 1023, "安装包大小无效"},
-      {"minSdk", 25, "新版本与当前安卓系统不兼容"},
-      {"versionCode", 1, "当前已是该版本或更新版本"},
-      {null, null, null},
+    String[][] cases = {
+      {"{'channel':'beta'}", "更新渠道或应用信息不匹配"},
+      {"{'url':'https://www.updates.example/other/2.0/release.apk'}", "安装包信息无效"},
+      {"{'versionName':'2.0/x',"
+        + "'url':'https://www.updates.example/app-releases/android/test/2.0/x/release.apk'}",
+        "安装包信息无效"},
+      {"{'cdnUrl':'https://www.updates.example/android/test/2.0/release.apk'}", "安装包加速地址无效"},
+      {"{'size':1023}", "安装包大小无效"},
+      {"{'minSdk':25}", "新版本与当前安卓系统不兼容"},
+      {"{'versionCode':1}", "当前已是该版本或更新版本"},
+      {null, null},
     };
-    for (Object[] invalid : cases) {
-      Intent intent = new Intent(context, AppUpdateActivity.class);
+    for (String[] invalid : cases) {
+      JSONObject release = null;
       if (invalid[0] != null) {
-        intent.putExtra("release", release().put((String) invalid[0], invalid[1]).toString());
+        release = release();
+        JSONObject changes = new JSONObject(invalid[0]);
+        for (String key : (Iterable<String>) changes::keys) release.put(key, changes.get(key));
       }
-      AppUpdateActivity screen =
-        Robolectric.buildActivity(AppUpdateActivity.class, intent).setup().get();
+      AppUpdateActivity screen = open(release);
       String message = status(screen).getText().toString();
-      if (invalid[2] != null) {
-        assertEquals(invalid[2], message);
+      if (invalid[1] != null) {
+        assertEquals(invalid[1], message);
       } else {
         assertFalse(message.isEmpty() || message.equals("准备下载…"));
       }
@@ -254,9 +257,10 @@ public class AppUpdateActivityTest {
       .put("minSdk", 26);
   }
 
+  /** Opens the screen as the host does; a null release leaves the extra out. */
   private AppUpdateActivity open(JSONObject release) {
-    Intent intent = new Intent(context, AppUpdateActivity.class)
-      .putExtra("release", release.toString());
+    Intent intent = new Intent(context, AppUpdateActivity.class);
+    if (release != null) intent.putExtra("release", release.toString());
     return Robolectric.buildActivity(AppUpdateActivity.class, intent).setup().get();
   }
 
