@@ -333,8 +333,9 @@ public final class AppUpdateActivity extends Activity {
           install();
         });
       } catch (Exception error) {
-        // Any failure, including cancellation, discards the partial file.
-        part.delete();
+        // Any failure, including cancellation, discards the partial file, except when the screen is
+        // recreated: the new instance is then downloading to the same path.
+        if (!isChangingConfigurations()) part.delete();
         // After cancellation the activity is closing, so no error is shown.
         if (!cancelled) {
           ui(() -> {
