@@ -59,7 +59,7 @@ public final class AppUpdateActivity extends Activity {
   public static String getInstalledVersion(Context context) throws Exception {
     PackageInfo packageInfo = context.getPackageManager()
       .getPackageInfo(context.getPackageName(), 0);
-    return new org.json.JSONObject()
+    return new JSONObject()
       .put("packageName", packageInfo.packageName)
       .put("versionCode", versionCode(packageInfo))
       .put("versionName", packageInfo.versionName)
